@@ -162,8 +162,8 @@ public class DistanceTimeMatrixManager implements DistanceTimeItf {
 			GJaxbPair pair = it.next();
 			if (pair != null) {
 				// if ID exist we use id to find location
-				if ((departure.getId() != null) && (destination.getId() != null) && (pair.getLocalizationStart().getLocalization().getId().equals(departure.getId()))
-						&& (pair.getLocalizationEnd().getLocalization().getId().equals(destination.getId()))) {
+				if ((departure.getId() != null) && (destination.getId() != null) && (departure.getId().equals(pair.getLocalizationStart().getLocalization().getId()))
+						&& (destination.getId().equals(pair.getLocalizationEnd().getLocalization().getId()))) {
 					return pair;
 				} else if ((departure.getName() != null) && (destination.getName() != null) && (pair.getLocalizationStart().getLocalization().getName() != null)
 						&& (pair.getLocalizationEnd().getLocalization().getName() != null)
