@@ -35,7 +35,7 @@ public class DistanceTimeGoogleMaps implements DistanceTimeItf {
 	public DistanceTimeGoogleMaps(String key) {
 		this.googleMapsKey = key;
 		// The context is built once and reused for every request of this instance.
-		this.geoApiContext = new GeoApiContext.Builder().apiKey(googleMapsKey).build();
+		this.geoApiContext = new GeoApiContext.Builder().apiKey(googleMapsKey).baseUrlOverride(System.getProperty("googlemaps.url", "https://maps.googleapis.com")).build();
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class DistanceTimeMapQuest implements DistanceTimeItf {
 		pair.setLocalizationEnd(new GJaxbPair.LocalizationEnd());
 		pair.getLocalizationEnd().setLocalization(destination);
 
-		String link = "http://www.mapquestapi.com/directions/v2/route?";
+		String link = System.getProperty("mapquest.url", "http://www.mapquestapi.com") + "/directions/v2/route?";
 
 		link += "&key=" + mapQuestKey;
 		link += "&outFormat=json";

@@ -47,7 +47,7 @@ public class DistanceTimeOpenRoute implements DistanceTimeItf {
 
 		Client client = ClientBuilder.newClient();
 
-		String link = "https://api.openrouteservice.org/directions?";
+		String link = System.getProperty("openrouteservice.url", "https://api.openrouteservice.org") + "/directions?";
 
 		// Each point is sent longitude first. %2C separates the two values and %7C separates the
 		// start from the end point.
