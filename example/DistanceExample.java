@@ -19,8 +19,9 @@ public class DistanceExample {
 		GenericModelHelper.findProperty("currentKnowledgeSpaceName", userNode.getProperty(), true).setValue("example");
 		List<GJaxbLocalization> points = new ArrayList<>();
 		for (String arg : args) {
-			if (arg.contains("=")) {
-				GenericModelHelper.findProperty(arg.substring(0, arg.indexOf('=')), userNode.getProperty(), true).setValue(arg.substring(arg.indexOf('=') + 1));
+			String[] nameValue = arg.split("=", 2);
+			if (nameValue.length == 2) {
+				GenericModelHelper.findProperty(nameValue[0], userNode.getProperty(), true).setValue(nameValue[1]);
 			} else {
 				String[] latLng = arg.split(",");
 				points.add(DistanceTimeMatrixManager.createLocalisation(null, arg, Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]), 0));

@@ -160,8 +160,13 @@ public class RoutingServicesStandIn {
 		return new JSONObject().put("lat", p.lat).put("lng", p.lng);
 	}
 
-	private static JSONObject valueText(double value, String text) {
-		return new JSONObject().put("value", Math.round(value)).put("text", text);
+	/** Google's distance and duration of a stretch of this many kilometers: value and text. */
+	private static JSONObject distance(double km) {
+		return new JSONObject().put("value", Math.round(km * 1000)).put("text", String.format("%.1f km", km));
+	}
+
+	private static JSONObject duration(double km) {
+		return new JSONObject().put("value", Math.round(seconds(km))).put("text", Math.round(seconds(km) / 60) + " mins");
 	}
 
 	private static String google(LatLng from, LatLng to) {
@@ -170,16 +175,14 @@ public class RoutingServicesStandIn {
 		for (int i = 0; i + 1 < path.size(); i++) {
 			LatLng a = path.get(i);
 			LatLng b = path.get(i + 1);
-			steps.put(new JSONObject().put("distance", valueText(km(a, b) * 1000, String.format("%.1f km", km(a, b))))
-					.put("duration", valueText(seconds(km(a, b)), Math.round(seconds(km(a, b)) / 60) + " mins"))
+			steps.put(new JSONObject().put("distance", distance(km(a, b))).put("duration", duration(km(a, b)))
 					.put("start_location", latLng(a)).put("end_location", latLng(b)).put("html_instructions", "Head to " + b)
 					.put("maneuver", "straight").put("travel_mode", "DRIVING")
 					.put("polyline", new JSONObject().put("points", PolylineEncoding.encode(List.of(a, b)))));
 		}
 		double km = km(from, to);
-		JSONObject duration = valueText(seconds(km), Math.round(seconds(km) / 60) + " mins");
-		JSONObject leg = new JSONObject().put("distance", valueText(km * 1000, String.format("%.1f km", km))).put("duration", duration)
-				.put("duration_in_traffic", duration).put("start_address", from.toString()).put("end_address", to.toString())
+		JSONObject leg = new JSONObject().put("distance", distance(km)).put("duration", duration(km)).put("duration_in_traffic", duration(km))
+				.put("start_address", from.toString()).put("end_address", to.toString())
 				.put("start_location", latLng(from)).put("end_location", latLng(to)).put("steps", steps);
 		JSONObject route = new JSONObject().put("summary", "Straight line").put("legs", new JSONArray().put(leg))
 				.put("overview_polyline", new JSONObject().put("points", PolylineEncoding.encode(path)));

@@ -27,12 +27,14 @@ import routing.RoutingServicesStandIn;
 /** The three online providers, each selected by its key property, against the local stand-in. */
 class RouteProvidersTest {
 
+	static final String[] SETTINGS = { "googlemaps.url", "mapquest.url", "openrouteservice.url" };
+
 	static RoutingServicesStandIn standIn;
 
 	@BeforeAll
 	static void startStandIn() throws Exception {
 		standIn = new RoutingServicesStandIn(0);
-		for (String setting : new String[] { "googlemaps.url", "mapquest.url", "openrouteservice.url" }) {
+		for (String setting : SETTINGS) {
 			System.setProperty(setting, standIn.url());
 		}
 	}
@@ -40,7 +42,7 @@ class RouteProvidersTest {
 	@AfterAll
 	static void stopStandIn() {
 		standIn.stop();
-		for (String setting : new String[] { "googlemaps.url", "mapquest.url", "openrouteservice.url" }) {
+		for (String setting : SETTINGS) {
 			System.clearProperty(setting);
 		}
 	}
@@ -83,10 +85,11 @@ class RouteProvidersTest {
 		GJaxbLocalization from = loc("a", "A", 48.85, 2.35);
 		GJaxbLocalization to = loc("b", "B", 45.76, 4.83);
 
-		GJaxbLeg leg = manager.findJourney(from, to).getRoute().get(0).getLeg().get(0);
+		GJaxbRoute route = manager.findJourney(from, to).getRoute().get(0);
+		GJaxbLeg leg = route.getLeg().get(0);
 		assertEquals(meters(from, to), leg.getDistance(), 1e-6);
 		assertEquals(Math.round(RoutingServicesStandIn.seconds(meters(from, to) / 1000)), leg.getDuration());
-		JSONArray summary = new JSONArray(manager.findJourney(from, to).getRoute().get(0).getSummary());
+		JSONArray summary = new JSONArray(route.getSummary());
 		assertEquals(RoutingServicesStandIn.INTERMEDIATE_POINTS + 4, summary.length());
 		assertEquals(48.85, summary.getJSONObject(0).getDouble("lat"));
 		assertEquals(2.35, summary.getJSONObject(1).getDouble("lng"));
