@@ -15,6 +15,7 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbPointType;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -158,7 +159,8 @@ public class DistanceTimeMatrixManager implements DistanceTimeItf {
 	 */
 	private GJaxbPair findInCachedMatrix(GJaxbLocalization departure, GJaxbLocalization destination) {
 
-		for (Iterator<GJaxbPair> it = cache.iterator(); it.hasNext();) {
+		// A copy of the list, taken under its lock, is searched, so another thread may add pairs meanwhile.
+		for (Iterator<GJaxbPair> it = new ArrayList<GJaxbPair>(cache).iterator(); it.hasNext();) {
 			GJaxbPair pair = it.next();
 			if (pair != null) {
 				// if ID exist we use id to find location

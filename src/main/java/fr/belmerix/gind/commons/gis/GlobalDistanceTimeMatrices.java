@@ -14,7 +14,8 @@ import java.util.Map;
 public class GlobalDistanceTimeMatrices {
     private static Map<String, DistanceTimeMatrixManager> matrices = Collections.synchronizedMap(new HashMap<>());
 
-    public static DistanceTimeMatrixManager get(String collab, String know) throws Exception {
+    // get, set and create share the class's lock from the lookup to the put, so one manager is made per key.
+    public static synchronized DistanceTimeMatrixManager get(String collab, String know) throws Exception {
         // For example, collab "c1" and know "k1" give "c1_k1".
         String key = collab + "_" + know;
 
@@ -31,7 +32,7 @@ public class GlobalDistanceTimeMatrices {
         return matrices.get(key);
     }
 
-    public static void set(GJaxbNode userNode, GJaxbDistanceTimeMatrix cache) throws Exception {
+    public static synchronized void set(GJaxbNode userNode, GJaxbDistanceTimeMatrix cache) throws Exception {
         String key = GenericModelHelper.findProperty("currentCollaborationName", userNode.getProperty()).getValue() + "_"
                 + GenericModelHelper.findProperty("currentKnowledgeSpaceName", userNode.getProperty()).getValue();
         // This always replaces any existing manager for the key, discarding its cache.
@@ -43,7 +44,7 @@ public class GlobalDistanceTimeMatrices {
         return GlobalDistanceTimeMatrices.create(userNode, null);
     }
 
-    public static DistanceTimeMatrixManager create(GJaxbNode userNode, GJaxbDistanceTimeMatrix cache) throws Exception {
+    public static synchronized DistanceTimeMatrixManager create(GJaxbNode userNode, GJaxbDistanceTimeMatrix cache) throws Exception {
         String key = GenericModelHelper.findProperty("currentCollaborationName", userNode.getProperty()).getValue() + "_"
                 + GenericModelHelper.findProperty("currentKnowledgeSpaceName", userNode.getProperty()).getValue();
 

@@ -12,6 +12,8 @@ import fr.belmerix.gind.distance.data.GJaxbPair;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 
+import java.util.concurrent.CompletableFuture;
+
 import org.junit.jupiter.api.Test;
 
 class DistanceTimeMatrixManagerTest {
@@ -90,5 +92,24 @@ class DistanceTimeMatrixManagerTest {
 
 		assertEquals(pair.getRoute().get(0).getLeg().get(0).getDistance(), manager.findDistance(loc("a", "A", 45, 4), loc("b", "B", 46, 5)));
 		assertEquals(pair.getRoute().get(0).getLeg().get(0).getDuration(), manager.findTime(loc("a", "A", 45, 4), loc("b", "B", 46, 5)));
+	}
+
+	@Test
+	void twoThreadsCanSearchAndFillTheSameCache() throws Exception {
+		DistanceTimeMatrixManager manager = new DistanceTimeMatrixManager(node());
+		CompletableFuture<Void> other = CompletableFuture.runAsync(() -> fill(manager, -1));
+		fill(manager, 1);
+		other.join();
+		assertEquals(4000, manager.getCachedMatrix().getPair().size());
+	}
+
+	private static void fill(DistanceTimeMatrixManager manager, int sign) {
+		try {
+			for (int i = 1; i <= 2000; i++) {
+				manager.findJourney(loc(null, null, sign * i * 0.001, 0), loc(null, null, 1, 1));
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

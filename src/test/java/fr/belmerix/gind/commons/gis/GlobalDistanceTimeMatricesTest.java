@@ -6,6 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import fr.belmerix.gind.distance.data.GJaxbDistanceTimeMatrix;
 
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.jupiter.api.Test;
 
 class GlobalDistanceTimeMatricesTest {
@@ -27,5 +33,19 @@ class GlobalDistanceTimeMatricesTest {
 		DistanceTimeMatrixManager replaced = GlobalDistanceTimeMatrices.get("createCollab", "k1");
 		assertNotSame(existing, replaced);
 		assertSame(matrix, replaced.getCachedMatrix());
+	}
+
+	@Test
+	void threadsAskingForANewKeyAllGetTheSameManager() throws Exception {
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		for (int k = 0; k < 50; k++) {
+			String know = "k" + k;
+			Callable<DistanceTimeMatrixManager> ask = () -> GlobalDistanceTimeMatrices.get("raceCollab", know);
+			List<Future<DistanceTimeMatrixManager>> answers = threads.invokeAll(List.of(ask, ask, ask, ask));
+			for (Future<DistanceTimeMatrixManager> answer : answers) {
+				assertSame(answers.get(0).get(), answer.get());
+			}
+		}
+		threads.shutdown();
 	}
 }

@@ -76,6 +76,7 @@ public class DistanceTimeMapQuest implements DistanceTimeItf {
 
 		if (response.getStatus() == 200) {
 			String output = (String) response.readEntity(String.class);
+			client.close();
 			LOG.trace("MapQuest response ({}) {}", MAPQUEST_CALLS, output);
 			JSONObject jsonAPI = new JSONObject(output);
 			// org.json getters throw JSONException on a missing key instead of returning null, so
@@ -114,6 +115,7 @@ public class DistanceTimeMapQuest implements DistanceTimeItf {
 			}
 		} else {
 			String error = (String) response.readEntity(String.class);
+			client.close();
 			LOG.warn("Error from MapQuest server (HTTP {}): {}", response.getStatus(), error);
 			// Any status other than 200 ends the lookup with an exception carrying the response
 			// body.

@@ -73,6 +73,7 @@ public class DistanceTimeOpenRoute implements DistanceTimeItf {
 
 		if (response.getStatus() == 200) {
 			String output = (String) response.readEntity(String.class);
+			client.close();
 
 			LOG.trace("OpenRouteService Response ({}) {}", OPENROUTESERVICE_CALLS, output);
 
@@ -110,6 +111,7 @@ public class DistanceTimeOpenRoute implements DistanceTimeItf {
 			pair.getRoute().add(route);
 		} else {
 			String error = (String) response.readEntity(String.class);
+			client.close();
 			LOG.warn("Error from OpenRouteService server (HTTP {}): {}", response.getStatus(), error);
 			// rate limited: wait and try again
 			if (response.getStatus() == 429) {
