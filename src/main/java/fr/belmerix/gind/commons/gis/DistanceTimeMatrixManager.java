@@ -6,10 +6,8 @@ import fr.belmerix.gind.commons.gis.distance.impl.DistanceTimeInternal;
 import fr.belmerix.gind.commons.gis.distance.impl.DistanceTimeMapQuest;
 import fr.belmerix.gind.commons.gis.distance.impl.DistanceTimeOpenRoute;
 import fr.belmerix.gind.distance.data.GJaxbDistanceTimeMatrix;
-import fr.belmerix.gind.distance.data.GJaxbLeg;
 import fr.belmerix.gind.distance.data.GJaxbLocalization;
 import fr.belmerix.gind.distance.data.GJaxbPair;
-import fr.belmerix.gind.distance.data.GJaxbRoute;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbPointType;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
@@ -198,13 +196,12 @@ public class DistanceTimeMatrixManager implements DistanceTimeItf {
 	public double findTime(GJaxbLocalization departure, GJaxbLocalization destination) throws Exception {
 		// Reads the first leg of the first route, in seconds for both the Google and internal
 		// calculators. This throws if the pair has no route or no leg.
-		return ((GJaxbLeg) ((GJaxbRoute) findJourney(departure, destination).getRoute().get(0)).getLeg().get(0)).getDuration();
+		return findJourney(departure, destination).getRoute().get(0).getLeg().get(0).getDuration();
 	}
 
 	public double findDistance(GJaxbLocalization departure, GJaxbLocalization destination) throws Exception {
 		// Reads the distance in meters, since the internal calculator converts km to meters.
-		double res = ((GJaxbLeg) ((GJaxbRoute) findJourney(departure, destination).getRoute().get(0)).getLeg().get(0)).getDistance();
-		return res;
+		return findJourney(departure, destination).getRoute().get(0).getLeg().get(0).getDistance();
 	}
 
 	/**

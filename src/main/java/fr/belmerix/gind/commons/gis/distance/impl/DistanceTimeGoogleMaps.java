@@ -102,13 +102,13 @@ public class DistanceTimeGoogleMaps implements DistanceTimeItf {
 						GJaxbPointType startPointLeg = new GJaxbPointType();
 						startPointLeg.setLatitude(dirStep.startLocation.lat);
 						startPointLeg.setLongitude(dirStep.startLocation.lng);
-						step.setStartLocation(new fr.belmerix.gind.distance.data.GJaxbStep.StartLocation());
+						step.setStartLocation(new GJaxbStep.StartLocation());
 						step.getStartLocation().setPoint(startPointLeg);
 
 						GJaxbPointType endPointLeg = new GJaxbPointType();
 						endPointLeg.setLatitude(dirStep.endLocation.lat);
 						endPointLeg.setLongitude(dirStep.endLocation.lng);
-						step.setEndLocation(new fr.belmerix.gind.distance.data.GJaxbStep.EndLocation());
+						step.setEndLocation(new GJaxbStep.EndLocation());
 						step.getEndLocation().setPoint(endPointLeg);
 
 						step.setHtmlInstructions(dirStep.htmlInstructions);

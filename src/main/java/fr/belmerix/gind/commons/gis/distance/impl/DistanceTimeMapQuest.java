@@ -65,17 +65,16 @@ public class DistanceTimeMapQuest implements DistanceTimeItf {
 		// In Jersey a value of 0 means no limit, so the call waits as long as the server takes.
 		client.property(ClientProperties.CONNECT_TIMEOUT, 0);
 		client.property(ClientProperties.READ_TIMEOUT, 0);
-		String url = link;
 
 		// the API key is masked before logging
-		LOG.trace("try to send: {}", url.replace("&key=" + mapQuestKey, "&key=***"));
-		webTarget = client.target(url);
+		LOG.trace("try to send: {}", link.replace("&key=" + mapQuestKey, "&key=***"));
+		webTarget = client.target(link);
 		invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON);
 		response = invocationBuilder.get();
 		MAPQUEST_CALLS++;
 
 		if (response.getStatus() == 200) {
-			String output = (String) response.readEntity(String.class);
+			String output = response.readEntity(String.class);
 			client.close();
 			LOG.trace("MapQuest response ({}) {}", MAPQUEST_CALLS, output);
 			JSONObject jsonAPI = new JSONObject(output);
@@ -114,7 +113,7 @@ public class DistanceTimeMapQuest implements DistanceTimeItf {
 				LOG.warn("no route for {} -> {}", departure.getName(), destination.getName());
 			}
 		} else {
-			String error = (String) response.readEntity(String.class);
+			String error = response.readEntity(String.class);
 			client.close();
 			LOG.warn("Error from MapQuest server (HTTP {}): {}", response.getStatus(), error);
 			// Any status other than 200 ends the lookup with an exception carrying the response

@@ -72,7 +72,7 @@ public class DistanceTimeOpenRoute implements DistanceTimeItf {
 		OPENROUTESERVICE_CALLS++;
 
 		if (response.getStatus() == 200) {
-			String output = (String) response.readEntity(String.class);
+			String output = response.readEntity(String.class);
 			client.close();
 
 			LOG.trace("OpenRouteService Response ({}) {}", OPENROUTESERVICE_CALLS, output);
@@ -110,7 +110,7 @@ public class DistanceTimeOpenRoute implements DistanceTimeItf {
 			route.setSummary(travel.toString());
 			pair.getRoute().add(route);
 		} else {
-			String error = (String) response.readEntity(String.class);
+			String error = response.readEntity(String.class);
 			client.close();
 			LOG.warn("Error from OpenRouteService server (HTTP {}): {}", response.getStatus(), error);
 			// rate limited: wait and try again
