@@ -42,12 +42,9 @@ public class DistanceTimeGoogleMaps implements DistanceTimeItf {
 	public GJaxbPair findJourney(GJaxbLocalization departure, GJaxbLocalization destination) throws Exception {
 
 		GJaxbPair pair = null;
-		// Returns null unless both points have latitude and longitude. Each check appears twice,
-		// so the condition amounts to four checks per point.
-		if ((departure != null) && (departure.getPoint() != null) && (departure.getPoint().isSetLatitude()) && (departure.getPoint().isSetLongitude()) && (departure != null)
-				&& (departure.getPoint() != null) && (departure.getPoint().isSetLatitude()) && (departure.getPoint().isSetLongitude()) && (destination != null) && (destination.getPoint() != null)
-				&& (destination.getPoint().isSetLatitude()) && (destination.getPoint().isSetLongitude()) && (destination != null) && (destination.getPoint() != null)
-				&& (destination.getPoint().isSetLatitude()) && (destination.getPoint().isSetLongitude())) {
+		// Returns null unless both points have latitude and longitude.
+		if ((departure != null) && (departure.getPoint() != null) && (departure.getPoint().isSetLatitude()) && (departure.getPoint().isSetLongitude())
+				&& (destination != null) && (destination.getPoint() != null) && (destination.getPoint().isSetLatitude()) && (destination.getPoint().isSetLongitude())) {
 			pair = new GJaxbPair();
 			pair.setLocalizationStart(new GJaxbPair.LocalizationStart());
 			pair.getLocalizationStart().setLocalization(departure);
