@@ -54,12 +54,9 @@ public class DistanceTimeInternal implements DistanceTimeItf {
 		// ≈ 10.05 km.
 		dist = Math.sqrt((Math.pow(dist, 2)) + (Math.pow((altitude1 - altitude2), 2)));
 
-		double VMoy = vMoy;
-		// 16 km/h becomes about 0.00444 km/s.
-		VMoy = VMoy / 3600; // conversion en km/s
-
-		// The time is in seconds; 10 km at 16 km/h gives 2250 s.
-		double time = dist / VMoy;
+		// The speed is converted to km/s (16 km/h is about 0.00444 km/s), so the time is in
+		// seconds; 10 km at 16 km/h gives 2250 s.
+		double time = dist / (vMoy / 3600);
 
 		// The summary holds a JSON array of the two endpoints, e.g.
 		// [{"lat":45.0,"lng":4.0},{"lat":45.1,"lng":4.2}].

@@ -8,8 +8,6 @@ import fr.belmerix.gind.distance.data.GJaxbRoute;
 
 import jakarta.ws.rs.client.Client;
 import jakarta.ws.rs.client.ClientBuilder;
-import jakarta.ws.rs.client.Invocation;
-import jakarta.ws.rs.client.WebTarget;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
@@ -56,21 +54,14 @@ public class DistanceTimeMapQuest implements DistanceTimeItf {
 		link += "&to=" + destination.getPoint().getLatitude() + "," + destination.getPoint().getLongitude();
 		link += "&locale=fr_FR";
 
-		Client client = null;
-		WebTarget webTarget = null;
-		Invocation.Builder invocationBuilder = null;
-		Response response = null;
-
-		client = ClientBuilder.newClient();
+		Client client = ClientBuilder.newClient();
 		// In Jersey a value of 0 means no limit, so the call waits as long as the server takes.
 		client.property(ClientProperties.CONNECT_TIMEOUT, 0);
 		client.property(ClientProperties.READ_TIMEOUT, 0);
 
 		// the API key is masked before logging
 		LOG.trace("try to send: {}", link.replace("&key=" + mapQuestKey, "&key=***"));
-		webTarget = client.target(link);
-		invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON);
-		response = invocationBuilder.get();
+		Response response = client.target(link).request(MediaType.APPLICATION_JSON).get();
 		MAPQUEST_CALLS++;
 
 		if (response.getStatus() == 200) {
